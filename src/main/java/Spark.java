@@ -41,7 +41,7 @@ public class Spark {
         Broadcast<List<Tuple2<ArrayList<String>, Double>>> broadcast_L0 = sc.broadcast(L0.values().collect());
 
         while (isContinue) {
-            // The loop repeats only if the flag is set back to true during the pass below.
+            // The loop repeats only while a pass adds paths that L0 did not hold yet.
             isContinue = false;
 
             Long before = L0.count();
@@ -76,8 +76,9 @@ public class Spark {
                 }
                 Integer Count = listRes.size(); System.out.println(); System.out.println("count: " + Count.toString()); System.out.println();
                 return listRes.iterator();
-            });
+            }).distinct();
             Long after = LN.count(); System.out.println(); System.out.println("before: " + after.toString()); System.out.println();
+            isContinue = after > before; L0 = LN;
         }
         System.out.println("=====================");
         System.out.println("LN");
