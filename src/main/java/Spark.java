@@ -34,7 +34,7 @@ public class Spark {
             ArrayList<String> arrEdges = new ArrayList<>();
             arrEdges.add(arr[0]); arrEdges.add(arr[1]);
             return new Tuple2<>(new Tuple2<>(arr[0], arr[1]), new Tuple2<>(arrEdges, Double.parseDouble(arr[2])));
-        });
+        }).distinct();
 
         // The full edge list is collected to the driver and broadcast, so every task can scan all
         // edges. The whole input must therefore fit in driver memory.
