@@ -96,9 +96,7 @@ public class Spark {
         // For each key, a null or zero first value is replaced by the second value. Otherwise the
         // two values are multiplied and the path is dropped, so 0.5 and 0.4 give 0.2. Spark does
         // not fix the merge order, so which value undergoes the zero check can vary.
-        JavaPairRDD<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>> Pij = L0.reduceByKey((Function2<Tuple2<ArrayList<String>, Double>, Tuple2<ArrayList<String>, Double>, Tuple2<ArrayList<String>, Double>>) (first, second) -> {
-            Tuple2<ArrayList<String>, Double> pi = first;
-            Tuple2<ArrayList<String>, Double> pj = second;
+        JavaPairRDD<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>> Pij = L0.reduceByKey((Function2<Tuple2<ArrayList<String>, Double>, Tuple2<ArrayList<String>, Double>, Tuple2<ArrayList<String>, Double>>) (pi, pj) -> {
             if ((pi == null) || (pi._2 == null) || (pi._2 == 0))
                 return pj;
             return new Tuple2<>(null, pi._2 * pj._2);
@@ -124,9 +122,7 @@ public class Spark {
         });
         System.out.println("=====================");
         // This sums the per-pair values for each start vertex.
-        JavaPairRDD<String,Double> P = Pi.reduceByKey((Function2<Double, Double, Double>) (first, second) -> {
-            Double p1 = first;
-            Double p2 = second;
+        JavaPairRDD<String,Double> P = Pi.reduceByKey((Function2<Double, Double, Double>) (p1, p2) -> {
             return p1 + p2;
         });
         System.out.println("=====================");
@@ -138,9 +134,7 @@ public class Spark {
         System.out.println("=====================");
         // This picks the start vertex with the largest sum, and on a tie the second operand wins.
         // reduce throws on an empty RDD.
-        Tuple2<String, Double> Result = P.reduce((Function2<Tuple2<String, Double>, Tuple2<String, Double>, Tuple2<String, Double>>) (first, second) -> {
-            Tuple2<String, Double> p1 = first;
-            Tuple2<String, Double> p2 = second;
+        Tuple2<String, Double> Result = P.reduce((Function2<Tuple2<String, Double>, Tuple2<String, Double>, Tuple2<String, Double>>) (p1, p2) -> {
             if (p1._2 > p2._2)
                 return p1;
             return p2;
