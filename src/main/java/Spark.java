@@ -71,10 +71,10 @@ public class Spark {
                         Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>> rs = new Tuple2<>(new Tuple2<>(arrTMP.get(0),EdgeVertexes.get(1)), new Tuple2<>(arrTMP, (1 - edge._2)*(1 - (li._2._2)) ));
                         listRes.add(rs);
                         isContinue = true;
-                        Integer size = listRes.size(); System.out.println(); System.out.println("size: " + size.toString()); System.out.println();
+                        System.out.println(); System.out.println("size: " + listRes.size()); System.out.println();
                     }
                 }
-                Integer Count = listRes.size(); System.out.println(); System.out.println("count: " + Count.toString()); System.out.println();
+                System.out.println(); System.out.println("count: " + listRes.size()); System.out.println();
                 return listRes.iterator();
             }).distinct();
             Long after = LN.count(); System.out.println(); System.out.println("before: " + after.toString()); System.out.println();
